@@ -155,7 +155,7 @@ public class MaquinaCorteServiceMEP extends AbstractMaquinaCorteService {
             write(8, 8, "00000001");
 
             // ---------------------- Quantidade -----------------------
-            int qtd = model.getQuantidade();
+            int qtd = model.getQuantidade().intValue();
             // With an even number of wires, an odd quantity is rounded up to the next even number,
             // e.g. 2 wires and quantity 5 -> 6. An odd or null wire count leaves the quantity
             // unchanged.

@@ -156,7 +156,7 @@ public class MaquinaCorteServiceMEPSemHandShake extends AbstractMaquinaCorteServ
             write(8, 8, "00000001");
 
             // Quantidade
-            int qtd = model.getQuantidade();
+            int qtd = model.getQuantidade().intValue();
             // Even wire count and odd quantity: rounds up to the next even number, e.g. 3 -> 4.
             if (nFios != null && nFios % 2 == 0 && qtd % 2 != 0) {
                 qtd++;
