@@ -207,7 +207,7 @@ public class RequestService {
 
 	/**
 	 * Renews the session token when the expiry is missing or past, logging in again with the
-	 * stored user; without a stored user it redirects to the login page.
+	 * stored user; without a stored user (and not OFFLINE) it redirects to the login page.
 	 */
 	public static void validarToken() {
 
@@ -225,7 +225,8 @@ public class RequestService {
 
 			if (usuario != null) {
 				LoginController.loginRest(usuario.getUsuario(), usuario.getSenha(), maquina, false);
-			} else {
+			} else if (!Boolean.TRUE.equals(session.getAttribute("OFFLINE"))) {
+				// An OFFLINE session has no user by design and stays on its page.
 				Executions.sendRedirect("index.zul");
 			}
 		}

@@ -207,6 +207,8 @@ public class BVBSWindow extends Window implements EventListener<Event> {
 				boolean visivel = dadosConfig != null && dadosConfig.isModoTrefilacao();
 				tab.setVisible(visivel);
 				panel.setVisible(visivel);
+				// Scans go to the selected panel, so the visible Trefilação tab is the selected one.
+				if (visivel) tab.setSelected(true);
 			}
 
 			if("Leitura BVBS".equals(aba.getTitulo())) {
