@@ -206,8 +206,8 @@ public class RequestService {
 	}
 
 	/**
-	 * Renews the session token when the expiry is missing or past, logging in again with the
-	 * stored user; without a stored user (and not OFFLINE) it redirects to the login page.
+	 * Renews the session token when the expiry is missing or past, through the refresh token or
+	 * else by logging in again with the stored user; without a stored user (and not OFFLINE) it redirects to the login page.
 	 */
 	public static void validarToken() {
 
@@ -224,7 +224,10 @@ public class RequestService {
 			ConfigWindow.MaquinaConfig maquina = (ConfigWindow.MaquinaConfig) session.getAttribute(SessionConstants.MAQUINA);
 
 			if (usuario != null) {
-				LoginController.loginRest(usuario.getUsuario(), usuario.getSenha(), maquina, false);
+				// The refresh token is tried first; a new login only when it fails.
+				if (!LoginController.renovarTokenViaRefresh()) {
+					LoginController.loginRest(usuario.getUsuario(), usuario.getSenha(), maquina, false);
+				}
 			} else if (!Boolean.TRUE.equals(session.getAttribute("OFFLINE"))) {
 				// An OFFLINE session has no user by design and stays on its page.
 				Executions.sendRedirect("index.zul");
