@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
-import org.zkoss.zk.ui.Executions;
+import org.zkoss.zk.ui.WebApps;
 
 /**
  * Classe para configurar flags, tipo de sequência e funções especiais da máquina MEP
@@ -26,7 +26,7 @@ public class ComandosMaquinaMEP {
      */
     public void loadComandosMep() throws Exception {
         // Carrega o arquivo de propriedades
-        File file = new File(Executions.getCurrent().getDesktop().getWebApp().getRealPath("/config/comandosmep.properties"));
+        File file = new File(WebApps.getCurrent().getRealPath("/config/comandosmep.properties"));
         Properties prop = new Properties();
 
         try (FileInputStream input = new FileInputStream(file)) {

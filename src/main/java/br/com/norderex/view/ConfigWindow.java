@@ -245,7 +245,7 @@ public class ConfigWindow extends Window implements EventListener<Event> {
                 Files.copy(in, script, StandardCopyOption.REPLACE_EXISTING);
             }
 
-            script = Paths.get(
+            Path bat = Paths.get(
                     System.getProperty("catalina.base"),
                     "atualizador",
                     "updater.bat"
@@ -254,12 +254,12 @@ public class ConfigWindow extends Window implements EventListener<Event> {
             try (InputStream in = this.getClass()
                     .getResourceAsStream("/atualizador/updater.bat")) {
 
-                Files.copy(in, script, StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, bat, StandardCopyOption.REPLACE_EXISTING);
             }
 
-            // The script passed is the last one copied, the batch file, because script was
-            // reassigned above. The outer powershell only launches a second elevated one and
-            // returns, so the UI thread does not wait for the update.
+            // The script passed is updater.ps1, the one -File can run. The outer powershell only
+            // launches a second elevated one and returns, so the UI thread does not wait for the
+            // update.
             new ProcessBuilder(
                     "powershell.exe",
                     "-Command",

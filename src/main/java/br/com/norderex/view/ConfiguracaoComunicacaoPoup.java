@@ -122,12 +122,16 @@ public class ConfiguracaoComunicacaoPoup extends Popup {
         Comboitem mep2 = new Comboitem("MEP 2");
         mep2.setValue("M2");
 
+        Comboitem wrpg = new Comboitem("WRPG");
+        wrpg.setValue("W");
+
         modelo.appendChild(padrao);
         modelo.appendChild(schnell);
         modelo.appendChild(mep);
         modelo.appendChild(mep2);
+        modelo.appendChild(wrpg);
 
-        // Read-only with "no empty", so the model can only come from the four items above.
+        // Read-only with "no empty", so the model can only come from the five items above.
         modelo.setConstraint("no empty");
         modelo.setReadonly(true);
 
