@@ -306,11 +306,12 @@ public class LeituraBVBSController {
 				String valor = input.trim().toUpperCase();
 
 				// A reading starting with BF2D@ is a BVBS string; its ERP label id comes from the
-				// parsed geometry. obterPosicoes returns null on parse failure, so the resulting
+				// parsed geometry, read as it was scanned (the BVBS keys are case-sensitive).
+				// obterPosicoes returns null on parse failure, so the resulting
 				// NullPointerException is caught and rethrown as a BVBS error.
 				if (PADRAO_BF2D.matcher(valor).find()) {
 					try {
-						SegmentoAngulo sa = obterPosicoes(valor);
+						SegmentoAngulo sa = obterPosicoes(input.trim());
 						return new EtiquetaRef("BVBS", sa.getIdEtiquetaERP());
 					} catch (Exception e) {
 						throw new IllegalArgumentException("Erro ao processar BVBS", e);

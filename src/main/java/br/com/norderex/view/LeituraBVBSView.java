@@ -1114,7 +1114,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 
 					} else {
 
-						if (this.elementoPaiArmado.getIdEtiquetaBr() == producao.getIdEtiquetaBr()) {
+						if (this.elementoPaiArmado.getIdEtiquetaBr().equals(producao.getIdEtiquetaBr())) {
 							throw new Exception("O elemento pai já está carregado em tela");
 						}
 
@@ -1134,7 +1134,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 						}
 
 						boolean jaCarregado = modelArmadosFilho.stream()
-								.anyMatch(e -> e.getIdEtiquetaBr() == producao.getIdEtiquetaBr());
+								.anyMatch(e -> e.getIdEtiquetaBr().equals(producao.getIdEtiquetaBr()));
 
 						if (jaCarregado) {
 							throw new Exception(
