@@ -16,7 +16,7 @@ public final class ErpTeste {
 	private ErpTeste() {}
 
 	public static ErpStandIn iniciar(String... flags) throws Exception {
-		BancoTeste.iniciar();
+		BancoTeste.recriar();
 		ErpStandIn erp = ErpStandIn.iniciar(0, Path.of("stubs/erp-seed.json"));
 		ConfigController.DadosConfigRest dados = new ConfigController.DadosConfigRest("http://127.0.0.1:" + erp.getPorta(),
 				1000000, 1000002, 1000003, 1000001, false, "operador", "operador", true, false, false, false, false, false);
