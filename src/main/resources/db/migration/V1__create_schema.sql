@@ -136,7 +136,8 @@ CREATE TABLE cof_evento (
     observacao VARCHAR(4000),
     peso_produzido NUMERIC(22,6),
     sincronizado BOOLEAN DEFAULT FALSE NOT NULL,
-    CONSTRAINT fk_evento_producao FOREIGN KEY (producao_id) REFERENCES cof_etiqueta_producao (id)
+    -- Deleting an unsynced production (reading history) takes its unsynced events with it.
+    CONSTRAINT fk_evento_producao FOREIGN KEY (producao_id) REFERENCES cof_etiqueta_producao (id) ON DELETE CASCADE
 );
 CREATE INDEX idx_evento_maquina ON cof_evento (maquina, dt_evento);
 CREATE INDEX idx_evento_sincronizado ON cof_evento (sincronizado, dt_evento);

@@ -99,7 +99,8 @@ public class BVBSWindow extends Window implements EventListener<Event> {
 
 	static List<AbaDef> abasPadrao = List.of(new AbaDef("Leitura BVBS", LeituraBVBSView.class),
 			new AbaDef("Trefilação", TrefilacaoView.class), new AbaDef("Operador(es) Ativo(s)", OperadorView.class),
-			new AbaDef("Eventos", EventoView.class), new AbaDef("Gestão Etiqueta Mestre", GestaoEtiquetaMestreView.class));
+			new AbaDef("Eventos", EventoView.class), new AbaDef("Gestão Etiqueta Mestre", GestaoEtiquetaMestreView.class),
+			new AbaDef("Histórico de Leituras", HistoricoLeituraView.class));
 
 	public BVBSWindow() {
 		Session session = Sessions.getCurrent();
