@@ -36,10 +36,6 @@ public class CorridaPojo {
 		this.id = id;
 	}
 
-	public String getCDI_NoCorrida() {
-		return CDI_NoCorrida;
-	}
-
 	public void setCDI_NoCorrida(String cDI_NoCorrida) {
 		CDI_NoCorrida = cDI_NoCorrida;
 	}
@@ -52,16 +48,8 @@ public class CorridaPojo {
 		CDI_Tipo = cDI_Tipo;
 	}
 
-	public Integer getQty() {
-		return qty;
-	}
-
 	public void setQty(Integer qty) {
 		this.qty = qty;
-	}
-
-	public BigDecimal getWeight() {
-		return weight;
 	}
 
 	public void setWeight(BigDecimal weight) {

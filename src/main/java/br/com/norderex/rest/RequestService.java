@@ -207,7 +207,8 @@ public class RequestService {
 
 	/**
 	 * Renews the session token when the expiry is missing or past, through the refresh token or
-	 * else by logging in again with the stored user; without a stored user (and not OFFLINE) it redirects to the login page.
+	 * else by logging in again with the stored user; without a stored user (and not OFFLINE) it
+	 * redirects to the login page.
 	 */
 	public static void validarToken() {
 

@@ -13,23 +13,7 @@ public class DefaultResponseError {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public Integer getStatus() {
-		return status;
-	}
-
-	public void setStatus(Integer status) {
-		this.status = status;
-	}
-
 	public String getDetail() {
 		return detail;
-	}
-
-	public void setDetail(String detail) {
-		this.detail = detail;
 	}
 }
