@@ -5,6 +5,7 @@ import br.com.norderex.db.EntityManagerProvider;
 import jakarta.persistence.EntityManager;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -57,18 +58,10 @@ public abstract class AbstractDAO<T> implements IDataBaseDAO<T> {
      */
     @Override
     public void save(T entity) throws Exception {
-        EntityManager em = em();
-        try {
-            em.getTransaction().begin();
+        emTransacao(em -> {
             em.persist(entity);
-            em.getTransaction().commit();
-        } catch (Exception e) {
-            logger.error("Erro inesperado", e);
-            if (em.getTransaction().isActive()) em.getTransaction().rollback();
-            throw e;
-        } finally {
-            em.close();
-        }
+            return null;
+        });
     }
 
     /**
@@ -76,29 +69,29 @@ public abstract class AbstractDAO<T> implements IDataBaseDAO<T> {
      */
     @Override
     public T update(T entity) throws Exception {
-        EntityManager em = em();
-        try {
-            em.getTransaction().begin();
-            T gerenciado = em.merge(entity);
-            em.getTransaction().commit();
-            return gerenciado;
-        } catch (Exception e) {
-            logger.error("Erro inesperado", e);
-            if (em.getTransaction().isActive()) em.getTransaction().rollback();
-            throw e;
-        } finally {
-            em.close();
-        }
+        return emTransacao(em -> em.merge(entity));
     }
 
     @Override
     public void delete(T entity) throws Exception {
+        emTransacao(em -> {
+            em.remove(em.contains(entity) ? entity : em.merge(entity));
+            return null;
+        });
+    }
+
+    /**
+     * Runs the work in its own EntityManager and transaction; on failure it logs, rolls back and
+     * rethrows.
+     */
+    protected <R> R emTransacao(Function<EntityManager, R> trabalho) {
         EntityManager em = em();
         try {
             em.getTransaction().begin();
-            em.remove(em.contains(entity) ? entity : em.merge(entity));
+            R resultado = trabalho.apply(em);
             em.getTransaction().commit();
-        } catch (Exception e) {
+            return resultado;
+        } catch (RuntimeException e) {
             logger.error("Erro inesperado", e);
             if (em.getTransaction().isActive()) em.getTransaction().rollback();
             throw e;

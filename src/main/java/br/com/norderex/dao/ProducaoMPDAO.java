@@ -35,18 +35,8 @@ public class ProducaoMPDAO extends AbstractDAO<ProducaoMP> {
      * Clears the coil's local consumption, once its balance has been read from the ERP.
      */
     public void deletarPorMP(EtiquetaMP mp) {
-        EntityManager em = em();
-        try {
-            em.getTransaction().begin();
-            em.createQuery("delete from ProducaoMP p where p.mp.id = :mpId")
-                    .setParameter("mpId", mp.getId())
-                    .executeUpdate();
-            em.getTransaction().commit();
-        } catch (RuntimeException e) {
-            if (em.getTransaction().isActive()) em.getTransaction().rollback();
-            throw e;
-        } finally {
-            em.close();
-        }
+        emTransacao(em -> em.createQuery("delete from ProducaoMP p where p.mp.id = :mpId")
+                .setParameter("mpId", mp.getId())
+                .executeUpdate());
     }
 }

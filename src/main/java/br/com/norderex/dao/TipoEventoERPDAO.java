@@ -41,19 +41,12 @@ public class TipoEventoERPDAO extends AbstractDAO<TipoEventoERP> {
      * Replaces the whole table with the given types in one transaction.
      */
     public void substituirTodos(List<TipoEventoERP> tipos) throws Exception {
-        EntityManager em = em();
-        try {
-            em.getTransaction().begin();
+        emTransacao(em -> {
             em.createQuery("delete from TipoEventoERP").executeUpdate();
             for (TipoEventoERP tipo : tipos) {
                 em.persist(tipo);
             }
-            em.getTransaction().commit();
-        } catch (Exception e) {
-            if (em.getTransaction().isActive()) em.getTransaction().rollback();
-            throw e;
-        } finally {
-            em.close();
-        }
+            return null;
+        });
     }
 }
