@@ -10,6 +10,7 @@ import br.com.norderex.controller.LeituraBVBSController;
 import br.com.norderex.controller.LoginController;
 import br.com.norderex.controller.MateriaPrimaController;
 import br.com.norderex.dao.EtiquetaProducaoDAO;
+import br.com.norderex.dao.EventoDAO;
 import br.com.norderex.model.EtiquetaMP;
 import br.com.norderex.model.EtiquetaProducao;
 import br.com.norderex.model.Operador;
@@ -17,6 +18,7 @@ import br.com.norderex.pojo.GestaoLoteArmadoPojo;
 import br.com.norderex.pojo.ProcessResponsePojo;
 import br.com.norderex.service.ArmacaoService;
 import br.com.norderex.service.EventoService;
+import br.com.norderex.service.ProducaoService;
 import br.com.norderex.util.OperadorSession;
 import br.com.norderex.util.TipoEvento;
 
@@ -36,6 +38,7 @@ class ArmadoTest {
 
 	private ErpStandIn erp;
 	private String token;
+	private Session sessao;
 
 	@BeforeEach
 	void entrar() throws Exception {
@@ -46,7 +49,7 @@ class ArmadoTest {
 		config.setGerenciarLotesCertificadosArmado(true);
 		config.setTipoCorridaCertificadoArmado("CA");
 		ConfigController.save(config);
-		Session sessao = SessaoTeste.nova();
+		sessao = SessaoTeste.nova();
 		LoginController.loginRest("operador", "operador", ErpTeste.maquina(), false);
 		token = (String) sessao.getAttribute("token");
 		Operador operador = new Operador(1000010L, "Operador Teste");
@@ -85,5 +88,20 @@ class ArmadoTest {
 		assertEquals("IN", erp.registro("COF_Label", 1000930).get("status").getAsString());
 		assertEquals(0, new BigDecimal("1020").compareTo(erp.registro("M_LotCtl", 1000300).get("Z_CED_Saldo").getAsBigDecimal()));
 		assertTrue(new EtiquetaProducaoDAO().findByEtiquetaBr(1000930L).getProcessada());
+	}
+
+	@Test
+	void armadoGravadoNaoFalhaQuandoOEnvioDasPosicoesAoErpFalha() throws Exception {
+		((ConfigController.DadosConfigRest) sessao.getAttribute("configuracao_login")).setAutoProduzirPosiaoArmado(true);
+		EtiquetaProducao pai = (EtiquetaProducao) LeituraBVBSController.buscarEtiqueta("EL1002", null);
+		List<EtiquetaProducao> filhos = new LeituraBVBSController().buscarArmadosFilho(pai);
+		EtiquetaMP mp = MateriaPrimaController.buscarMP("MP3001", null);
+		// The ERP goes away after the reads: the positions' events cannot be sent after the commit.
+		erp.parar();
+
+		new ProducaoService().processarProducaoArmado(pai, Set.of(mp), filhos, null);
+
+		assertTrue(new EtiquetaProducaoDAO().findByEtiquetaBr(1000930L).getProcessada());
+		assertFalse(new EventoDAO().buscarEventosNaoSincronizados().isEmpty());
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.norderex.controller.ConfigController;
 import br.com.norderex.view.ConfigWindow;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,5 +54,19 @@ class ConfiguracaoTest {
 		assertEquals("Maq2", maquinas.get(1).getNome());
 		assertEquals(1000100L, maquinas.get(0).getIdRecurso());
 		assertEquals("Carretel 2", maquinas.get(0).getCarreteis().get(1).getNome());
+	}
+
+	@Test
+	void configuracaoIlegivelAindaExigeASenhaAdminGravada() throws Exception {
+		Path arquivo = Path.of(System.getProperty("catalina.base"), "login.properties");
+		String anterior = Files.exists(arquivo) ? Files.readString(arquivo) : null;
+		try {
+			// A value that no longer parses fails getConfiguration; the saved admin password still holds.
+			Files.writeString(arquivo, "server=http://127.0.0.1:8099\nclient=abc\nadmin.password=segredo\n");
+			assertFalse(ConfigController.validarSenhaAdmin("CHANGE_ME"));
+			assertTrue(ConfigController.validarSenhaAdmin("segredo"));
+		} finally {
+			if (anterior == null) Files.delete(arquivo); else Files.writeString(arquivo, anterior);
+		}
 	}
 }

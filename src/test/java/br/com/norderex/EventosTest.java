@@ -71,6 +71,20 @@ class EventosTest {
 	}
 
 	@Test
+	void inicioDaMaquinaRegistradoDuasVezesNoDiaDevolveOUltimo() throws Exception {
+		EventoDAO dao = new EventoDAO();
+		Evento ultimo = null;
+		for (int i = 0; i < 2; i++) {
+			ultimo = new Evento();
+			ultimo.setMaquina(1000100L);
+			ultimo.setTipoOcorrencia(TipoEvento.MAQUINA_START.nomeEvento);
+			ultimo.setDtEvento(java.time.LocalDateTime.now());
+			dao.save(ultimo);
+		}
+		assertEquals(ultimo.getId(), dao.buscarEventoInicioMaquina(1000100L).getId());
+	}
+
+	@Test
 	void eventoObrigatorioBloqueiaAMaquinaAteSerFinalizadoPeloCodigo() throws Exception {
 		EtiquetaSync.baixarPendentes();
 		TipoEventoERPDAO tipos = new TipoEventoERPDAO();

@@ -108,6 +108,13 @@ class LeituraBVBSTest {
 		LeituraBVBSController.EtiquetaRef ref = LeituraBVBSController.EtiquetaParser.parse(bvbs);
 		EtiquetaProducao producao = (EtiquetaProducao) LeituraBVBSController.buscarEtiqueta(ref.getId(), null);
 		assertEquals(1000920L, producao.getIdEtiquetaBr());
+
+		// Read again after the element moved to another romaneio in the ERP: id and name follow.
+		erp.registro("COF_Label", 1000920).addProperty("Z_CED_Romaneio_ID", 1001201);
+		erp.registro("COF_Label", 1000920).addProperty("z_ced_romaneiovalue", "ROM-02");
+		producao = (EtiquetaProducao) LeituraBVBSController.buscarEtiqueta(ref.getId(), null);
+		assertEquals(1001201L, producao.getRomaneioId());
+		assertEquals("ROM-02", producao.getRomaneio());
 	}
 
 	@Test

@@ -57,6 +57,11 @@ class LoginTest {
 		assertTrue(erro.contains("Falha ao realizar login"), erro);
 		assertTrue(erro.contains("Usuário ou senha inválidos"), erro);
 		assertTrue(erro.contains("Erro de autenticação"), erro);
+
+		// An ERP that cannot be reached is a failure too, not a login.
+		erp.parar();
+		erro = LoginController.loginRest("operador", "operador", ErpTeste.maquina(), false);
+		assertTrue(erro != null && erro.contains("Falha ao realizar login"), erro);
 	}
 
 	@Test

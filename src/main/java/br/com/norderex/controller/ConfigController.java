@@ -361,8 +361,8 @@ public class ConfigController {
 			String base = System.getProperty("catalina.base");
 			File file = new File(base, "login.properties");
 
+			props = new Properties();
 			try (FileReader reader = new FileReader(file)) {
-				props = new Properties();
 				props.load(reader);
 			} catch (Exception e) {
 				logger.error("Erro inesperado", e);
@@ -400,7 +400,22 @@ public class ConfigController {
 				return configurada.equals(senha);
 			}
 		} catch (Exception e) {
-			// Fallback para senha padrão se não conseguir ler configuração
+			// Sem configuração legível, vale a senha gravada no arquivo, se houver; senão, a padrão
+			File file = new File(System.getProperty("catalina.base"), "login.properties");
+			if (file.exists()) {
+				logger.error("Erro inesperado", e);
+				Properties props = new Properties();
+				try (FileReader reader = new FileReader(file)) {
+					props.load(reader);
+				} catch (IOException ex) {
+					logger.error("Erro inesperado", ex);
+					return false;
+				}
+				String configurada = props.getProperty(DadosConfigRest.SENHA_ADMIN);
+				if (configurada != null && !configurada.isBlank()) {
+					return configurada.equals(senha);
+				}
+			}
 		}
 
 		return ADMIN_PASSWORD.equals(senha);

@@ -15,9 +15,9 @@ import com.google.gson.Gson;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,7 +28,7 @@ import org.zkoss.zk.ui.Sessions;
 public class LoginController {
 
 	public static Logger logger = LogManager.getLogger(LoginController.class);
-	public static Set<String> cacheLoginUser = new HashSet<>();
+	public static Set<String> cacheLoginUser = ConcurrentHashMap.newKeySet();
 
 	public static String loginRest(String usuarioEmail, String senha, ConfigWindow.MaquinaConfig maquina, boolean isRedirecionar) {
 		try {
@@ -63,12 +63,12 @@ public class LoginController {
 					Executions.sendRedirect("bvbswindow.zul");
 				} 
 				logger.warn("Usuário Autenticado: "+usuario.toString());
-				// Records the username in a static set shared by all sessions; entries are only
-				// added here.
+				// Records the username in a static thread-safe set shared by all sessions; entries
+				// are only added here.
 				cacheLoginUser.add(usuario.getUsuario());
 				SincronizarDadosDAO dadosDAO = new SincronizarDadosDAO();
 				// Expects a sync row with id 1 to exist; if it is missing the update throws and
-				// the catch below returns null, which callers read as success.
+				// the catch below returns the failure message.
 				SincronizacaoDados dadosSincronizados = dadosDAO.findById(1);
 				dadosSincronizados.setTokenTemporario(authentication.getToken());
 				dadosSincronizados.setMaquina(maquina.getIdRecurso());
@@ -82,9 +82,7 @@ public class LoginController {
 			return "Falha ao realizar login, consultar admnistradores do sistema";
 		} catch (Exception e) {
 			logger.error("Falha ao realizar login: " + e.getMessage());
-			// Returns null on any exception, the same value as a successful login, so a failure
-			// here is only visible in the log.
-			return null;
+			return "Falha ao realizar login: \n Erro: " + e.getMessage();
 		}
 
 	}

@@ -20,15 +20,12 @@ public class MateriaPrimaController {
 
 	private static EtiquetaMPDAO mpDAO = new EtiquetaMPDAO();
 
-	public List<EtiquetaMP> carregarMPs() {
+	public List<EtiquetaMP> carregarMPs() throws Exception {
 		try {
 			return mpDAO.findAtivas();
 		} catch (Exception e) {
-
+			throw new Exception("Falha ao carregar matérias-primas ativas: " + e.getMessage());
 		}
-		// Any DAO error is swallowed and null is returned, so callers must handle null as well as
-		// an empty list.
-		return null;
 	}
 
 	public static EtiquetaMP buscarMP(String leitura, String token) throws Exception {

@@ -19,9 +19,6 @@ public class EventoDAO extends AbstractDAO<Evento> {
         super(Evento.class);
     }
     
-    /**
-     * The EntityManager is never closed here, unlike in the other methods.
-     */
     public List<Evento> buscarEventosDoDia(Long maquinaId) {
 
         EntityManager em = EntityManagerProvider.getEntityManager();
@@ -31,23 +28,27 @@ public class EventoDAO extends AbstractDAO<Evento> {
         LocalDateTime ini = hoje.atStartOfDay();
         LocalDateTime fim = hoje.atTime(LocalTime.MAX);
 
-        // distinct removes the duplicate rows produced by the operator fetch join.
-        return em.createQuery("""
-                select distinct e
-                from Evento e
-                left join fetch e.operadores o
-                where e.maquina = :maquina
-                  and e.dtEvento between :ini and :fim
-                order by e.dtEvento desc
-            """, Evento.class)
-                .setParameter("maquina", maquinaId)
-                .setParameter("ini", ini)
-                .setParameter("fim", fim)
-                .getResultList();
+        try {
+            // distinct removes the duplicate rows produced by the operator fetch join.
+            return em.createQuery("""
+                    select distinct e
+                    from Evento e
+                    left join fetch e.operadores o
+                    where e.maquina = :maquina
+                      and e.dtEvento between :ini and :fim
+                    order by e.dtEvento desc
+                """, Evento.class)
+                    .setParameter("maquina", maquinaId)
+                    .setParameter("ini", ini)
+                    .setParameter("fim", fim)
+                    .getResultList();
+        } finally {
+            em.close();
+        }
     }
 
     /**
-     * Any failure, including no row or several MAQUINA_START rows today, yields null.
+     * The latest MAQUINA_START row of today; any failure, including no row, yields null.
      */
     public Evento buscarEventoInicioMaquina(Long maquinaId) {
         EntityManager em = null;
@@ -70,6 +71,7 @@ public class EventoDAO extends AbstractDAO<Evento> {
                     .setParameter("ini", ini)
                     .setParameter("fim", fim)
                     .setParameter("tipoOcorrencia", TipoEvento.MAQUINA_START.nomeEvento)
+                    .setMaxResults(1)
                     .getSingleResult();
 
         } catch (Exception e) {

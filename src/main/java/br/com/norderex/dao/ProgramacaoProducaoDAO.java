@@ -7,6 +7,7 @@ import jakarta.persistence.EntityManager;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.List;
 
 /**
@@ -17,16 +18,12 @@ public class ProgramacaoProducaoDAO extends AbstractDAO<ProgramacaoProducao> {
         super(ProgramacaoProducao.class);
     }
 
-    /**
-     * The window ends at 23:59:59, so a schedule timed within the last second of the day is not
-     * counted.
-     */
     public boolean existeParaData(LocalDate now) throws Exception {
         EntityManager em = null;
         try {
             em = EntityManagerProvider.getEntityManager();
             LocalDateTime inicio = now.atStartOfDay();
-            LocalDateTime fim = now.atTime(23, 59, 59);
+            LocalDateTime fim = now.atTime(LocalTime.MAX);
 
             Long count = em.createQuery("""
                             select count(p)
@@ -48,7 +45,7 @@ public class ProgramacaoProducaoDAO extends AbstractDAO<ProgramacaoProducao> {
     }
 
     /**
-     * Returns the latest schedule of the day, or null; the same 23:59:59 upper bound applies.
+     * Returns the latest schedule of the day, or null.
      */
     public ProgramacaoProducao findPorDia(LocalDate dia) throws Exception {
         EntityManager em = null;
@@ -56,7 +53,7 @@ public class ProgramacaoProducaoDAO extends AbstractDAO<ProgramacaoProducao> {
             em = EntityManagerProvider.getEntityManager();
 
             LocalDateTime inicio = dia.atStartOfDay();
-            LocalDateTime fim = dia.atTime(23, 59, 59);
+            LocalDateTime fim = dia.atTime(LocalTime.MAX);
 
             List<ProgramacaoProducao> lista = em.createQuery("""
                             select p

@@ -481,10 +481,11 @@ public class EtiquetaProducao {
             this.setBitolaId(elemento.getZ_CED_Bitola_ID().intValue());
         }
 
-        // The romaneio id is replaced only by a positive value. Null or 0 keeps the current one,
-        // and the romaneio text is not refreshed here.
+        // The romaneio id and text are replaced only by a positive id. Null or 0 keeps the current
+        // ones.
         if (elemento.getZ_CED_Romaneio_ID() != null && elemento.getZ_CED_Romaneio_ID() > 0) {
             this.setRomaneioId(elemento.getZ_CED_Romaneio_ID());
+            this.setRomaneio(elemento.getZ_CED_RomaneioValue());
         }
         
         // Armado state is fully recomputed. A missing morphology, a non-armado morphology or a

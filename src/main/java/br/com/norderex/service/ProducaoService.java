@@ -307,10 +307,12 @@ public class ProducaoService {
             if (emExterno == null) {
                 tx.rollback();
             }
-            // Every failure, including SaldoInsuficienteMpException, is rethrown as a plain
-            // Exception carrying only the message, so callers cannot catch the specific type. With
-            // an external EntityManager nothing is rolled back here; the caller's catch must do
-            // it.
+            // SaldoInsuficienteMpException keeps its type and shortage; any other failure is
+            // rethrown as a plain Exception carrying only the message. With an external
+            // EntityManager nothing is rolled back here; the caller's catch must do it.
+            if (e instanceof SaldoInsuficienteMpException) {
+                throw e;
+            }
             throw new Exception("Falha ao processar produção: " + e.getMessage());
         } finally {
             // Only an EntityManager created here is closed. An external one stays open for its
@@ -553,15 +555,18 @@ public class ProducaoService {
             }
 
             lastEventoArmado = EventoService.registrar(em, TipoEvento.PRODUCAO, producao, "PRODUÇÃO", null, armadosUtilizados);
-            // The ERP sync runs after commit. If it throws, the catch reports a failure even
-            // though the local data is already saved; tx is no longer active, so nothing is rolled
-            // back.
+            // The ERP sync runs after commit. A failed event stays unsynced for the next sync run
+            // and does not stop the others or fail the armado already saved.
             tx.commit();
             producaoTela.setProcessada(true);
             producaoTela.setDtLeitura(producao.getDtLeitura());
             producaoTela.setSyncStatus(producao.getSyncStatus());
             for (Evento evento : eventosPosicaoDoArmado) {
-                sincronizarEventoERP(evento);
+                try {
+                    sincronizarEventoERP(evento);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
