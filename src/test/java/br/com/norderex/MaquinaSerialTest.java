@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.norderex.integracoes.AbstractMaquinaCorteService;
 import br.com.norderex.integracoes.MaquinaFactory;
 import br.com.norderex.util.Configuracao;
+import br.com.norderex.util.SerialJssc;
 
 import maquina.MaquinaStandIn;
 
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -119,5 +121,33 @@ class MaquinaSerialTest {
 		AbstractMaquinaCorteService servico = MaquinaFactory.criar(Configuracao.getConfiguracaoSerial(), 1, BVBS);
 		Exception erro = assertThrows(Exception.class, servico::enviarBvbs);
 		assertTrue(erro.getMessage().startsWith("Falha na comunicação serial"), erro.getMessage());
+	}
+
+	@Test
+	void leitorSerialDevolveCadaLeituraAteOCr() throws Exception {
+		SerialJssc leitor = new SerialJssc(porta.toString(), 9600, 8, 1, 0);
+		leitor.start();
+		try (FileOutputStream outraPonta = new FileOutputStream(maquina.toFile())) {
+			// Two readings in one chunk: the second one waits for the next call.
+			outraPonta.write("EL_1001\rOP_1000010\r".getBytes());
+			Thread.sleep(200);
+			assertEquals("EL_1001", leitor.getSerialData());
+			assertEquals("OP_1000010", leitor.getSerialData());
+
+			// A reading that arrives in two chunks is read whole.
+			outraPonta.write("MP_30".getBytes());
+			Thread.sleep(50);
+			CompletableFuture.runAsync(() -> {
+				try {
+					Thread.sleep(300);
+					outraPonta.write("02\r".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals("MP_3002", leitor.getSerialData());
+		} finally {
+			leitor.close();
+		}
 	}
 }

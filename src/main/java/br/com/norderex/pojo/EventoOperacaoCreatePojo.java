@@ -3,6 +3,8 @@ package br.com.norderex.pojo;
 import com.google.gson.annotations.SerializedName;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 /**
@@ -12,8 +14,7 @@ import java.time.format.DateTimeFormatter;
 public class EventoOperacaoCreatePojo {
 
 	/**
-	 * Appends a literal Z without converting the zone, so the local time is sent as if it were
-	 * UTC. Example: 14:05 local becomes "2024-03-01T14:05:00Z".
+	 * Formats UTC time with a literal Z; formatarDataHora converts the local time to UTC first.
 	 */
 	private static final DateTimeFormatter IDEMPIERE_DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
@@ -92,6 +93,7 @@ public class EventoOperacaoCreatePojo {
      * Shared null-safe formatting for both event times.
      */
     private static String formatarDataHora(LocalDateTime dataHora) {
-        return dataHora == null ? null : dataHora.format(IDEMPIERE_DATE_TIME_FORMATTER);
+        return dataHora == null ? null
+                : dataHora.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).format(IDEMPIERE_DATE_TIME_FORMATTER);
     }
 }

@@ -809,9 +809,9 @@ public class EtiquetaSync {
 						operador.setAtribuicaoEtiqueta(producao.getAtribuicaoEtiquetaID());
 						operador.setOperador(op.getOperadorId());
 
-						// dtEvento is formatted as if it were already UTC, with no time-zone
-						// conversion.
-						String dataFormatada = evento.getDtEvento().atOffset(ZoneOffset.UTC)
+						// dtEvento is local time, converted to UTC for the trailing Z.
+						String dataFormatada = evento.getDtEvento().atZone(ZoneId.systemDefault())
+								.withZoneSameInstant(ZoneOffset.UTC)
 								.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
 
 						operador.setDataProducao(dataFormatada);
@@ -821,11 +821,13 @@ public class EtiquetaSync {
 											+ "/api/v1/models/Z_CED_Operador",
 									operador, EventoOperadorPojo.class, DefaultResponseError.class, tokenTemporario);
 
-							// If the ERP returns an error, the operator silently stays unsynced
-							// and nothing is added to erros.
+							// If the ERP returns an error, the operator stays unsynced and the
+							// error is added to erros.
 							if (response != null && !(response instanceof DefaultResponseError)) {
 								op.setSincronizado(true);
 								operadorDAO.update(op);
+							} else if (response instanceof DefaultResponseError error) {
+								erros.append("Falha ao sincronizar operador: ").append(error.getDetail()).append("; ");
 							}
 						} catch (Exception e) {
 							erros.append(e.getMessage());
@@ -881,6 +883,8 @@ public class EtiquetaSync {
 								if (error.getDetail() != null && error.getDetail().contains("Z_CED_ConsumoMP_RegistroDuplicado")) {
 									mp.setSincronizado(true);
 									mpDAO.update(mp);
+								} else {
+									erros.append("Falha ao sincronizar consumo de MP: ").append(error.getDetail()).append("; ");
 								}
 							}
 						} catch (Exception e) {
@@ -938,6 +942,8 @@ public class EtiquetaSync {
 								if (error.getDetail() != null && error.getDetail().contains("Z_CED_ConsumoMP_RegistroDuplicado")) {
 									armado.setSincronizado(true);
 									armadoDAO.update(armado);
+								} else {
+									erros.append("Falha ao sincronizar consumo de armado: ").append(error.getDetail()).append("; ");
 								}
 							}
 						} catch (Exception e) {
@@ -963,13 +969,15 @@ public class EtiquetaSync {
 		atribuicaoEtiquetaPojo.setProgramacaoProducao(programacaoProducao.getIdERP());
 		atribuicaoEtiquetaPojo.setRecursoUtilizado(evento.getMaquina());
 
-		// Any failure is rethrown with the label id. An error response object is not inspected
-		// here.
+		// Any failure, an error response included, is rethrown with the label id.
 		try {
-			RequestService.doPut(ConfigController.getConfiguration().getServidor()
+			Object response = RequestService.doPut(ConfigController.getConfiguration().getServidor()
 							+ "/api/v1/models/Z_CED_AtribuicaoEtiqueta/" + producao.getAtribuicaoEtiquetaID(),
 					atribuicaoEtiquetaPojo, AtribuicaoEtiquetaPojo.class, DefaultResponseError.class,
 					tokenTemporario);
+			if (response instanceof DefaultResponseError error) {
+				throw new Exception(error.getDetail());
+			}
 
 		} catch (Exception e) {
 			throw new Exception("Falha ao atualizar atribuição de etiqueta a recurso e programação: "
@@ -1029,6 +1037,9 @@ public class EtiquetaSync {
 			try {
 
 				Long nanos = System.nanoTime();
+				// The next watermark is taken before the request, so labels created during the
+				// download are fetched by the next run.
+				LocalDateTime inicioDownload = LocalDateTime.now();
 
 				System.out.println("Baixando novas etiquetas...");
 				Object response = RequestService.doGet(
@@ -1122,7 +1133,7 @@ public class EtiquetaSync {
 						// Baixar imagens
 						baixarImagens();
 						
-						dadosLogin.setLastSyncErp(LocalDateTime.now());
+						dadosLogin.setLastSyncErp(inicioDownload);
 						dadosDAO.update(dadosLogin);
 					}
 
@@ -1265,22 +1276,6 @@ public class EtiquetaSync {
 					.setParameter("dtEvento", limite)
 					.executeUpdate();
 
-			// Unlike the child deletes, which use <=, this delete uses a strict < on dtEvento. An
-			// event stamped exactly at the limit loses its EventoOperador, EventoMP and
-			// EventoArmado rows but keeps its own Evento row.
-			int eventos = em.createQuery("""
-				    delete from Evento e
-				    where e.sincronizado = :sincronizado
-				      and (e.inicioEvento is null or e.fimEvento is not null)
-				      and e.dtEvento < :dtEvento
-				""")
-					.setParameter("sincronizado", true)
-					.setParameter("dtEvento", limite)
-					.executeUpdate();
-
-			// EventoArmado rows are deleted after their parent Evento rows. If a foreign key from
-			// EventoArmado to Evento is enforced, the Evento delete before this step can fail and
-			// roll back the whole transaction.
 			em.createQuery("""
 				    delete from EventoArmado ea
 				    where ea.evento.id in (
@@ -1290,6 +1285,16 @@ public class EtiquetaSync {
 				          and (e.inicioEvento is null or e.fimEvento is not null)
 				          and e.dtEvento <= :dtEvento
 				    )
+				""")
+					.setParameter("sincronizado", true)
+					.setParameter("dtEvento", limite)
+					.executeUpdate();
+
+			int eventos = em.createQuery("""
+				    delete from Evento e
+				    where e.sincronizado = :sincronizado
+				      and (e.inicioEvento is null or e.fimEvento is not null)
+				      and e.dtEvento <= :dtEvento
 				""")
 					.setParameter("sincronizado", true)
 					.setParameter("dtEvento", limite)

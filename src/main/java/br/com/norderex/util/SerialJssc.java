@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
+import jssc.SerialPortTimeoutException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -58,9 +59,9 @@ public class SerialJssc extends SerialPort {
 			this.setParams(this.getBaudeRate(), this.getDataBits(), this.getStopBits(), this.getParity());
 
 		} catch (SerialPortException e) {
-			// Compares the exception object with a String, so this branch never matches and every
-			// SerialPortException is swallowed without a retry.
-			if (e.equals("Port busy")) {
+			// The port stays closed and the caller, which starts it again while it is not open,
+			// makes the next attempt after the pause below.
+			if (SerialPortException.TYPE_PORT_BUSY.equals(e.getExceptionType())) {
 				logger.warn("Porta serial Ocupada: "+this.getComPort()+" O sistema tentará fechar a porta e tentará conectar novamente.");
 				try {
 					this.close();
@@ -68,7 +69,13 @@ public class SerialJssc extends SerialPort {
 					logger.error("Falha ao fechar a porta serial: "+this.getComPort());
 					logger.error("Erro: "+el.toString());
 				}
-				this.start();
+			} else {
+				logger.error("Falha ao abrir a porta serial: "+this.getComPort()+" Erro: "+e.toString());
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -93,10 +100,11 @@ public class SerialJssc extends SerialPort {
         
         try {
         	// Waits briefly so more of the message arrives before reading, then tries up to three
-        	// reads 100 ms apart.
+        	// reads 100 ms apart. One byte is read at a time, so the bytes after the CR stay
+        	// buffered for the next message.
         	Thread.sleep(100);
         	for(int i = 0; i < 3 ; i++) {
-        		inputBytes = this.readBytes();
+        		inputBytes = this.readBytes(1);
         		if(inputBytes != null) {
         			break;
         		}else if(inputBytes == null && i >= 2) {
@@ -105,7 +113,8 @@ public class SerialJssc extends SerialPort {
         		Thread.sleep(100);
         	}
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         }
         
         
@@ -137,15 +146,22 @@ public class SerialJssc extends SerialPort {
                             break;
                     }
                 }
-                // After a CR, bytes still left in the same chunk are processed too, and one more
-                // read is done before the loop exits.
-                inputBytes = this.readBytes();
+                // Nothing more is read once the CR has ended the message.
+                if (!exit) {
+                    inputBytes = this.getInputBufferBytesCount() > 0 ? this.readBytes(1) : null;
+                }
             } else {
-                // Retries happen without sleeping, so the 100 attempts pass almost immediately.
+                // Each retry waits up to 10 ms for the rest of a message that arrives in more than
+                // one chunk; a message that never ends is dropped.
                 retryCount++;
                 if (retryCount > maxRetries) {
                     logger.warn("Excedeu o número máximo de tentativas.");
-                    break;
+                    return null;
+                }
+                try {
+                    inputBytes = this.readBytes(1, 10);
+                } catch (SerialPortTimeoutException e) {
+                    inputBytes = null;
                 }
             }
         }

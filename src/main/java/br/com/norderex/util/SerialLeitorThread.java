@@ -23,7 +23,7 @@ public class SerialLeitorThread implements Runnable{
 	
 	public static final Logger logger = LogManager.getLogger(SerialLeitorThread.class);
 	
-	private boolean readingSerial = true;
+	private volatile boolean readingSerial = true;
 	private Execution execution;
 	private String selectedEventQueue;
 
@@ -56,8 +56,7 @@ public class SerialLeitorThread implements Runnable{
 		String returnedData = null;
 
 		try {
-			// setReadingSerial(false) from another thread may not be seen, as the flag is not
-			// volatile.
+			// The flag is volatile, so setReadingSerial(false) from another thread is seen here.
 			while (readingSerial) {
 				Desktop d = execution.getDesktop();
 				// Stops once the user's desktop is gone, so the port is released when the page
