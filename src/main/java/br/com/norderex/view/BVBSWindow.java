@@ -90,10 +90,10 @@ public class BVBSWindow extends Window implements EventListener<Event> {
 	private SerialLeitorThread threadLeitorSerial = null;	
 
 	/**
-	 * While set, every reading is handed to this consumer and no other routing happens, except
-	 * when the mandatory-event lock consumes it first.
+	 * While set, every reading of this window is handed to this consumer and no other routing
+	 * happens, except when the mandatory-event lock consumes it first.
 	 */
-	public static Consumer<String> scannerInterceptor;
+	public Consumer<String> scannerInterceptor;
 
 	public static Logger logger = LogManager.getLogger(BVBSWindow.class);
 

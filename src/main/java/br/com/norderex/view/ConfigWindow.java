@@ -426,7 +426,10 @@ public class ConfigWindow extends Window implements EventListener<Event> {
                     && this.checkFinalizarArmadoAutomaticamente.isChecked());
             dadosConfigRest.setGerenciarLotesCertificadosArmado(gerenciarLotesCertificadosArmado);
             dadosConfigRest.setTipoCorridaCertificadoArmado(tipoCorridaCertificadoArmado);
-            dadosConfigRest.setRastrearMpPorPosicaoCarretelArmado(this.checkRastrearMpPorPosicaoCarretelArmado.isChecked());
+            // Tracking by spool position holds only with armado mode and auto-produce, as in the UI.
+            dadosConfigRest.setRastrearMpPorPosicaoCarretelArmado(this.checkModoArmado.isChecked()
+                    && this.checkAutoProduzirPosicaoArmado.isChecked()
+                    && this.checkRastrearMpPorPosicaoCarretelArmado.isChecked());
             dadosConfigRest.setMaquinas(this.validarEMontarMaquinas());
             dadosConfigRest.setLeitorAtivo(this.checkUsarLeitorSerial.isChecked());
             dadosConfigRest.setLeitorComPort(this.txtLeitorPorta.getValue());
@@ -582,7 +585,7 @@ public class ConfigWindow extends Window implements EventListener<Event> {
             Listcell c1 = new Listcell();
             Intbox id = new Intbox(maquinaConfig.getIdRecurso().intValue());
             id.addEventListener(Events.ON_BLUR,
-                    e -> maquinaConfig.setIdRecurso(id.getValue().longValue()));
+                    e -> maquinaConfig.setIdRecurso(id.getValue() == null ? null : id.getValue().longValue()));
             c1.appendChild(id);
 
             Listcell c2 = new Listcell();

@@ -327,7 +327,7 @@ public class DevBVBSToolbar extends Toolbar {
         Runnable restaurarLeitura = () -> {
             // Clears the interceptor first so scans go back to the normal BVBS handling once the
             // scanner is reinstalled.
-            BVBSWindow.scannerInterceptor = null;
+            ((BVBSWindow) this.getRoot()).scannerInterceptor = null;
             DevBVBSUtil.instalarScanner(this.getRoot());
             ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
         };
@@ -350,7 +350,7 @@ public class DevBVBSToolbar extends Toolbar {
 
         // While the modal is open, scanner reads fill the event type field instead of reaching the
         // main screen.
-        BVBSWindow.scannerInterceptor = leitura ->
+        ((BVBSWindow) this.getRoot()).scannerInterceptor = leitura ->
             preencherTipoEvento(leitura, txtIdEvento, lblTipoEvento);
         txtIdEvento.addEventListener("onChange", e ->
             preencherTipoEvento(txtIdEvento.getValue(), txtIdEvento, lblTipoEvento)

@@ -203,7 +203,8 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 	 */
 	private void restaurarEstadoMaquina() throws Exception {
 		EtiquetaMestre mestre = controller.buscarMestreCarregada();
-		if (mestre != null) {
+		// A master already on screen stays as it is; processing it again would ask to close it.
+		if (mestre != null && txtEtiquetaMestre.getValue().isBlank()) {
 			processarEtiquetaMestre(mestre);
 		}
 		List<EtiquetaMP> mps = controller.buscarMPsCarregadas();
@@ -1823,9 +1824,8 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 			// Without the clear, every MP would appear twice.
 			modelMPs.clear();
 
-			// This also reloads the master label if one is loaded, and reruns the automatic reel
-			// linking. The copy loop below then overwrites those links with the earlier
-			// allocation.
+			// This keeps the master label on screen, and reruns the automatic reel linking. The copy
+			// loop below then overwrites those links with the earlier allocation.
 			restaurarEstadoMaquina();
 
 			// limpa seleção antes de re-add
@@ -1939,7 +1939,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 			popup.setClosable(true);
 			popup.setParent(this);
 			popup.addEventListener(Events.ON_CLOSE, evt -> {
-				BVBSWindow.scannerInterceptor = null;
+				((BVBSWindow) getRoot()).scannerInterceptor = null;
 				DevBVBSUtil.instalarScanner(getRoot());
 				((HtmlBasedComponent) getRoot()).focus();
 			});
@@ -1959,7 +1959,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 
 			box.appendChild(leituraMp);
 
-			BVBSWindow.scannerInterceptor = leitura -> {
+			((BVBSWindow) getRoot()).scannerInterceptor = leitura -> {
 				if (leitura == null || !leitura.toUpperCase().contains("MP")) {
 					return;
 				}
@@ -1969,7 +1969,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 
 			leituraMp.addEventListener("onOK", e1 -> {
 				try {
-					BVBSWindow.scannerInterceptor = null;
+					((BVBSWindow) getRoot()).scannerInterceptor = null;
 					DevBVBSUtil.instalarScanner(getRoot());
 					String leitura = leituraMp.getValue();
 
@@ -2044,13 +2044,13 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 					popup.detach();
 					Clients.showNotification(ex.getMessage(), "error", getRoot(), "top_left", 4000);
 					DevBVBSUtil.instalarScanner(getRoot());
-					BVBSWindow.scannerInterceptor = null;
+					((BVBSWindow) getRoot()).scannerInterceptor = null;
 				}
 			});
 
 			popup.doModal();
 		} catch (Exception e) {
-			BVBSWindow.scannerInterceptor = null;
+			((BVBSWindow) getRoot()).scannerInterceptor = null;
 			DevBVBSUtil.instalarScanner(getRoot());
 			logger.error("Erro inesperado", e);
 		}

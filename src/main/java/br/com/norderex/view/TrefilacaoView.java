@@ -515,8 +515,8 @@ public class TrefilacaoView extends Window {
                 mp = new EtiquetaMPDAO().findByEtiquetaBr(mp.getIdEtiquetaBr());
             }
 
-            // A null saldo passes this check. Zero or negative balances are rejected.
-            if (mp.getSaldo() != null && mp.getSaldo().signum() <= 0) {
+            // A missing, zero or negative balance is rejected.
+            if (mp.getSaldo() == null || mp.getSaldo().signum() <= 0) {
                 Messagebox.show("Matéria prima sem saldo disponível!", null, 1,
                         "z-messagebox-icon z-messagebox-error");
                 return;
