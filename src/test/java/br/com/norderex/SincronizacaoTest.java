@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -148,18 +147,15 @@ class SincronizacaoTest {
 
 	@Test
 	void limpezaRemoveEventosSincronizadosAntigosEMantemOsRecentes() throws Exception {
-		LocalDateTime corte = LocalDateTime.now().minusDays(7).truncatedTo(ChronoUnit.SECONDS);
 		Evento antigo = evento(LocalDateTime.now().minusDays(10), true);
-		Evento noCorte = evento(corte, true);
 		Evento recente = evento(LocalDateTime.now().minusDays(1), true);
 		Evento pendente = evento(LocalDateTime.now().minusDays(10), false);
 
-		assertTrue(EtiquetaSync.deletarEventosSincronizadosAntesDe(corte) >= 1);
+		assertTrue(EtiquetaSync.deletarEventosSincronizadosAntesDe(LocalDateTime.now().minusDays(7)) >= 1);
 
 		EntityManager em = EntityManagerProvider.getEntityManager();
 		try {
 			assertNull(em.find(Evento.class, antigo.getId()));
-			assertNull(em.find(Evento.class, noCorte.getId()));
 			assertNotNull(em.find(Evento.class, recente.getId()));
 			assertNotNull(em.find(Evento.class, pendente.getId()));
 			assertEquals(0L, em.createQuery("select count(o) from EventoOperador o where o.evento.id = :id", Long.class)

@@ -1028,8 +1028,8 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 					producaoMPDao.deletarPorMP(mp);
 					mp = new EtiquetaMPDAO().findByEtiquetaBr(mp.getIdEtiquetaBr());
 				}
-				if (mp.getSaldo() != null
-						&& mp.getSaldo().signum() <= 0) {
+				if (mp.getSaldo() == null
+						|| mp.getSaldo().signum() <= 0) {
 					Clients.showNotification("Matéria prima sem saldo disponível! ",
 							"warning",
 							getRoot(), "center", 5000);
