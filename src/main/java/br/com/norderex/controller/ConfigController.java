@@ -197,33 +197,33 @@ public class ConfigController {
 				Properties props = new Properties();
 				props.load(reader);
 
-				dadosConfigRest.setServidor((String) props.getProperty(DadosConfigRest.SERVER));
+				dadosConfigRest.setServidor(props.getProperty(DadosConfigRest.SERVER));
 				dadosConfigRest.setEmpresa(Integer.valueOf(props.getProperty(DadosConfigRest.CLIENT)));
 				dadosConfigRest.setPerfil(Integer.valueOf(props.getProperty(DadosConfigRest.ROLE)));
 				dadosConfigRest.setOrganizacao(Integer.valueOf(props.getProperty(DadosConfigRest.ORGANIZATION)));
 				dadosConfigRest.setArmazem(Integer.valueOf(props.getProperty(DadosConfigRest.WAREHOUSE)));
-				dadosConfigRest.setUsuario((String) props.getProperty(DadosConfigRest.USUARIO));
-				dadosConfigRest.setSenha((String) props.getProperty(DadosConfigRest.SENHA));
-				dadosConfigRest.setSenhaAdmin((String) props.getProperty(DadosConfigRest.SENHA_ADMIN));
+				dadosConfigRest.setUsuario(props.getProperty(DadosConfigRest.USUARIO));
+				dadosConfigRest.setSenha(props.getProperty(DadosConfigRest.SENHA));
+				dadosConfigRest.setSenhaAdmin(props.getProperty(DadosConfigRest.SENHA_ADMIN));
 
 
 				dadosConfigRest.setMaquinas(carregarMaquinas(props));
 
-				String validaMaquinaDiferente = (String) props.getProperty(DadosConfigRest.VALIDAMAQUINA);
-				String permitirEnvioBVBSDireto = (String) props.getProperty(DadosConfigRest.PERMITIRENVIOBVBSDIRETO);
-				String permitirBaixaAutomaticaPosicaoArmado = (String) props.getProperty(DadosConfigRest.PERMITIRBAIXAAUTOMATICAPOSICAOARMADO);
-				String finalizarArmadoAutomaticamente = (String) props.getProperty(DadosConfigRest.FINALIZAR_ARMADO_AUTOMATICAMENTE);
-				String isAutoProduzirPosicaoArmado = (String) props.getProperty(DadosConfigRest.AUTOPRODUZIRPOSICAOARMADO);
-				String travarSaldoInsuficiente = (String) props.getProperty(DadosConfigRest.TRAVARSALDOINSUFICIENTE);
-				String modoArmado = (String) props.getProperty(DadosConfigRest.MODOARMADO);
-				String modoTrefilacao = (String) props.getProperty(DadosConfigRest.MODOTREFILACAO);
-				String incrementarLoteAutomatico = (String) props.getProperty(DadosConfigRest.INCREMENTAR_LOTE_AUTOMATICO);
-				String gerenciarLotesCertificadosArmado = (String) props.getProperty(DadosConfigRest.GERENCIARLOTESCERTIFICADOSARMADO);
-				String tipoCorridaCertificadoArmado = (String) props.getProperty(DadosConfigRest.TIPOCORRIDACERTIFICADOARMADO);
-				String bloquearBitolasDiferentesEtiquetaMestre = (String) props.getProperty(DadosConfigRest.BLOQUEARBITOLASDIFERENTESETIQUETAMESTRE);
-				String rastrearMpPorPosicaoCarretelArmado = (String) props.getProperty(DadosConfigRest.RASTREAR_MP_POR_POSICAO_CARRETEL_ARMADO);
-				String manterFioMaquinaConsumidoIgualPesoProduzido = (String) props.getProperty(DadosConfigRest.MANTERFIOMAQUINACONSUMIDOIGUALPESOPRODUZIDO);
-				String novoLoteTrocaProduto = (String) props.getProperty(DadosConfigRest.NOVOLOTETROCAPRODUTO);
+				String validaMaquinaDiferente = props.getProperty(DadosConfigRest.VALIDAMAQUINA);
+				String permitirEnvioBVBSDireto = props.getProperty(DadosConfigRest.PERMITIRENVIOBVBSDIRETO);
+				String permitirBaixaAutomaticaPosicaoArmado = props.getProperty(DadosConfigRest.PERMITIRBAIXAAUTOMATICAPOSICAOARMADO);
+				String finalizarArmadoAutomaticamente = props.getProperty(DadosConfigRest.FINALIZAR_ARMADO_AUTOMATICAMENTE);
+				String isAutoProduzirPosicaoArmado = props.getProperty(DadosConfigRest.AUTOPRODUZIRPOSICAOARMADO);
+				String travarSaldoInsuficiente = props.getProperty(DadosConfigRest.TRAVARSALDOINSUFICIENTE);
+				String modoArmado = props.getProperty(DadosConfigRest.MODOARMADO);
+				String modoTrefilacao = props.getProperty(DadosConfigRest.MODOTREFILACAO);
+				String incrementarLoteAutomatico = props.getProperty(DadosConfigRest.INCREMENTAR_LOTE_AUTOMATICO);
+				String gerenciarLotesCertificadosArmado = props.getProperty(DadosConfigRest.GERENCIARLOTESCERTIFICADOSARMADO);
+				String tipoCorridaCertificadoArmado = props.getProperty(DadosConfigRest.TIPOCORRIDACERTIFICADOARMADO);
+				String bloquearBitolasDiferentesEtiquetaMestre = props.getProperty(DadosConfigRest.BLOQUEARBITOLASDIFERENTESETIQUETAMESTRE);
+				String rastrearMpPorPosicaoCarretelArmado = props.getProperty(DadosConfigRest.RASTREAR_MP_POR_POSICAO_CARRETEL_ARMADO);
+				String manterFioMaquinaConsumidoIgualPesoProduzido = props.getProperty(DadosConfigRest.MANTERFIOMAQUINACONSUMIDOIGUALPESOPRODUZIDO);
+				String novoLoteTrocaProduto = props.getProperty(DadosConfigRest.NOVOLOTETROCAPRODUTO);
 
 				dadosConfigRest.setValidarMaquinaDiferente(validaMaquinaDiferente != null && !validaMaquinaDiferente.equals("N"));
 				dadosConfigRest.setPermitirEnvioBVBSDireto(permitirEnvioBVBSDireto != null && !permitirEnvioBVBSDireto.equals("N"));

@@ -167,7 +167,7 @@ public class LeituraBVBSController {
 			if (response instanceof ModelPojo model) {
 				if (model == null || model.getRowCount() == 0)
 					throw new Exception("Nenhum registro encontrado");
-				LabelPojo labelPojo = (LabelPojo) ((ModelPojo) response).getRecords().get(0);
+				LabelPojo labelPojo = (LabelPojo) model.getRecords().get(0);
 
 				EtiquetaMestre mestre = new EtiquetaMestre();
 				mestre.setIdEtiquetaBr(labelPojo.getId());
@@ -225,7 +225,7 @@ public class LeituraBVBSController {
 		if (model == null || model.getRowCount() == 0 || model.getRowCount() > 1)
 			throw new Exception("Nenhum registro encontrado");
 
-		LabelPojo label = (LabelPojo) ((ModelPojo<?>) response).getRecords().get(0);
+		LabelPojo label = (LabelPojo) model.getRecords().get(0);
 		// A production label is rejected when the machine resource is null or 0, before any local
 		// write takes place.
 		if (label.getCOF_PP_Recursos_ID() == null || label.getCOF_PP_Recursos_ID().longValue() == 0L)
@@ -564,7 +564,7 @@ public class LeituraBVBSController {
 			if (model.getRecords() == null || model.getRecords().isEmpty()) {
 				return null;
 			}
-			return (LimiteEtiquetaPojo) ((ModelPojo<?>) response).getRecords().get(0);
+			return (LimiteEtiquetaPojo) model.getRecords().get(0);
 		}
 
 		return null;

@@ -99,8 +99,7 @@ public class MateriaPrimaController {
 	}
 
 	public EtiquetaRef getTipoEtiqueta(String leitura) {
-		EtiquetaRef ref = EtiquetaParser.parse(leitura);
-		return ref;
+		return EtiquetaParser.parse(leitura);
 
 	}
 
@@ -136,16 +135,16 @@ public class MateriaPrimaController {
 		 */
 		private static final Pattern PADRAO = Pattern.compile("^(?:MP_(.+)|(.+))$");
 
-		public static EtiquetaRef parse(String meIdEtiqueta) {
-			if (meIdEtiqueta == null || meIdEtiqueta.isBlank()) {
+		public static EtiquetaRef parse(String leitura) {
+			if (leitura == null || leitura.isBlank()) {
 				throw new IllegalArgumentException("Etiqueta não informada");
 			}
 			// Input is trimmed and uppercased first, so "mp_123" is accepted and the returned id
 			// is uppercase.
-			String leituraNormalizada = meIdEtiqueta.trim().toUpperCase();
+			String leituraNormalizada = leitura.trim().toUpperCase();
 			Matcher m = PADRAO.matcher(leituraNormalizada);
 			if (!m.matches()) {
-				throw new IllegalArgumentException("Formato inválido de Etiqueta, apenas aceito etiquetas de Matéria Prima: " + meIdEtiqueta);
+				throw new IllegalArgumentException("Formato inválido de Etiqueta, apenas aceito etiquetas de Matéria Prima: " + leitura);
 			}
 			String chaveBusca = m.group(1) != null ? m.group(1) : m.group(2);
 			return new EtiquetaRef("MP", chaveBusca);

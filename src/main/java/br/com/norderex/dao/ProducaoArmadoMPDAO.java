@@ -35,12 +35,11 @@ public class ProducaoArmadoMPDAO extends AbstractDAO<ProducaoArmadoMP> {
                     select p
                     from ProducaoArmadoMP p
                     where p.producao = :producao
-                      and p.armado_id = :armado_id
+                      and p.armado = :armado
                     """, ProducaoArmadoMP.class);
 
             query.setParameter("producao", producao);
-            // armado_id is compared with an entity, so it must be mapped as an association.
-            query.setParameter("armado_id", armado);
+            query.setParameter("armado", armado);
             query.setMaxResults(1);
 
             List<ProducaoArmadoMP> result = query.getResultList();

@@ -66,9 +66,9 @@ public class SincronizarDadosDAO implements IDataBaseDAO<SincronizacaoDados> {
         EntityManager em = EntityManagerProvider.getEntityManager();
         try {
             em.getTransaction().begin();
-            SincronizacaoDados etiqueta = em.merge(entity);
+            SincronizacaoDados dados = em.merge(entity);
             em.getTransaction().commit();
-            return etiqueta;
+            return dados;
 
         } catch (Exception e) {
             logger.error("Erro inesperado", e);
@@ -83,7 +83,7 @@ public class SincronizarDadosDAO implements IDataBaseDAO<SincronizacaoDados> {
      * Does nothing; records are never deleted through this DAO.
      */
     @Override
-    public void delete(SincronizacaoDados etiqueta) throws Exception {
+    public void delete(SincronizacaoDados entity) throws Exception {
 
     }
 

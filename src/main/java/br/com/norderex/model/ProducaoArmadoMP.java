@@ -32,12 +32,9 @@ public class ProducaoArmadoMP {
     private EtiquetaProducao producao;
 	
 	
-	/**
-	 * Holds the EtiquetaProducao entity joined on column armado_id, not a raw id.
-	 */
 	@ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "armado_id", nullable = false)
-	private EtiquetaProducao armado_id;
+	private EtiquetaProducao armado;
 	
 	/**
 	 * Same precision and scale as the quantity and weight columns of EtiquetaProducao.
@@ -64,12 +61,12 @@ public class ProducaoArmadoMP {
 		this.producao = producao;
 	}
 
-	public EtiquetaProducao getArmado_id() {
-		return armado_id;
+	public EtiquetaProducao getArmado() {
+		return armado;
 	}
 
-	public void setArmado_id(EtiquetaProducao armado_id) {
-		this.armado_id = armado_id;
+	public void setArmado(EtiquetaProducao armado) {
+		this.armado = armado;
 	}
 
 	public BigDecimal getQuantidadeUtilizada() {

@@ -516,7 +516,7 @@ public class ProducaoService {
                     BigDecimal consumir = disponivel.min(restante);
                     ProducaoArmadoMP rel = new ProducaoArmadoMP();
                     rel.setProducao(producao);
-                    rel.setArmado_id(armado);
+                    rel.setArmado(armado);
                     rel.setPesoUtilizado(consumir);
                     // The quantity drawn is proportional to the weight drawn. See
                     // calcularQuantidadeUtilizada.
@@ -604,7 +604,7 @@ public class ProducaoService {
      */
     private BigDecimal buscarPesoConsumidoDaEtiquetaArmado(EntityManager em, Long armadoId) {
         return em.createQuery(
-                        "select coalesce(sum(p.pesoUtilizado), 0) from ProducaoArmadoMP p where p.armado_id.id = :armadoId",
+                        "select coalesce(sum(p.pesoUtilizado), 0) from ProducaoArmadoMP p where p.armado.id = :armadoId",
                         BigDecimal.class)
                 .setParameter("armadoId", armadoId)
                 .getSingleResult();
