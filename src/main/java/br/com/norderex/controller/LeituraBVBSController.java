@@ -163,7 +163,7 @@ public class LeituraBVBSController {
 			);
 
 			// The ERP result is persisted locally as unprocessed, so the next reading of the same
-			// label is served from SQLite without a request.
+			// label is served from H2 without a request.
 			if (response instanceof ModelPojo model) {
 				if (model == null || model.getRowCount() == 0)
 					throw new Exception("Nenhum registro encontrado");
@@ -237,7 +237,7 @@ public class LeituraBVBSController {
 		if (elementoPojo.getZ_CED_Romaneio_ID() == null)
 			throw new Exception("Elemento não possui romaneio associado");
 
-		// Vincula ou persiste no SQLITE conforme os campos disponíveis
+		// Vincula ou persiste no H2 conforme os campos disponíveis
 		EtiquetaProducao producao = new EtiquetaProducao(label, elementoPojo);
 		// An existing local row is updated in place instead of inserting a duplicate, matched by
 		// search key and then by ERP id.
@@ -672,7 +672,7 @@ public class LeituraBVBSController {
 	 * Lista os conjuntos filho já associados a uma etiqueta pai de armação.
 	 *
 	 * <p>
-	 * Quando novos conjuntos são retornados pelo ERP, esta rotina os grava no SQLite se ainda não existirem. Em ambos os
+	 * Quando novos conjuntos são retornados pelo ERP, esta rotina os grava no H2 se ainda não existirem. Em ambos os
 	 * cenários, o vínculo retornado preserva o registro local associado à etiqueta do conjunto.
 	 * </p>
 	 *

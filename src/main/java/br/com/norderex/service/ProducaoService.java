@@ -143,7 +143,7 @@ public class ProducaoService {
             // pesoRestante. It is not the sum actually consumed.
             BigDecimal pesoProduzidoEvento = pesoRestante;
 
-            // 2. Validação de bitola
+            // Validação de bitola
             Integer bitolaProducao = producao.getBitolaId();
             if (bitolaProducao == null || bitolaProducao == 0) {
                 throw new Exception("Produção não possui bitola definida");
@@ -161,7 +161,7 @@ public class ProducaoService {
                 }
             }
 
-            // 3. Consumo genérico (todos os fluxos)
+            // Consumo genérico (todos os fluxos)
             Set<EtiquetaMP> mpsUtilizadas = new LinkedHashSet<>();
             Map<EtiquetaMP, BigDecimal> consumoPorMpEvento = new LinkedHashMap<>();
             boolean zerarRestante = false;
@@ -195,7 +195,7 @@ public class ProducaoService {
                 List<EtiquetaMP> mpsAtivas = new ArrayList<>();
                 Map<Long, BigDecimal> pesoUtilizadoPorMp = new HashMap<>();
                 Map<Long, ProducaoMP> producaoMpMap = new HashMap<>();
-                // 3.1 Inicializa consumo parcial antes da divisão
+                // Inicializa consumo parcial antes da divisão
                 for (EtiquetaMP mp : mpsSelecionadas) {
                     EtiquetaMP managed = em.find(EtiquetaMP.class, mp.getId());
                     // The even split starts from the entity's own pesoUtilizado field, not from
@@ -209,7 +209,7 @@ public class ProducaoService {
                     }
                 }
 
-                // 3.2 Divisão por peso escalar
+                // Divisão por peso escalar
                 while (pesoRestante.compareTo(BigDecimal.ZERO) > 0 && !mpsAtivas.isEmpty()) {
                     // The share is rounded down at the scale of pesoRestante, so the split never
                     // consumes more than is needed. Example: 10.00 over 3 MPs gives 3.33 each and
@@ -270,7 +270,7 @@ public class ProducaoService {
             if (zerarRestante) {
                 pesoRestante = BigDecimal.ZERO;
             }
-            // 5. Validação de saldo restante
+            // Validação de saldo restante
             if (pesoRestante.compareTo(BigDecimal.ZERO) > 0) {
                 // The reserve is used only if its free balance covers the whole leftover. A
                 // partial reserve makes the call fail.
@@ -293,7 +293,7 @@ public class ProducaoService {
             lastEvento = EventoService.registrarComConsumoMps(em, TipoEvento.PRODUCAO, producao, "PRODUÇÃO", consumoPorMpEvento, null);
             lastEvento.setPesoProduzido(pesoProduzidoEvento);
 
-            // 7. Atualiza etiqueta
+            // Atualiza etiqueta
             producao.setProcessada(true);
             producao.setDtLeitura(LocalDateTime.now());
             producao.setSyncStatus(SyncStatus.SINCRONIZADAAPI);
