@@ -72,7 +72,7 @@ public class MaquinaCorteServiceMEP extends AbstractMaquinaCorteService {
                 throw new Exception("A máquina não respondeu ACK ao ENQ.");
             }
             // Envia comando MEP
-            log.warn("Transmitindo BVBS:" + new String(cmdFinal, java.nio.charset.StandardCharsets.US_ASCII));
+            log.warn("Transmitindo BVBS:" + new String(cmdFinal, StandardCharsets.US_ASCII));
             port.writeBytes(cmdFinal);
             // Aguarda ACK final
             byte[] ackFinal = aguardarByte(port, (byte) 0x06, 5000);

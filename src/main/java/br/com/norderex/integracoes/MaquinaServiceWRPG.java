@@ -31,7 +31,7 @@ public class MaquinaServiceWRPG extends AbstractMaquinaCorteService{
             port.openPort();
             // Fixed at 9600 baud, 7 data bits, 2 stop bits, even parity. The serial settings in
             // the configuration are ignored, and only the port name is used.
-            port.setParams(9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_2, SerialPort.PARITY_EVEN);
+            port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_2, SerialPort.PARITY_EVEN);
 
             // Handshake
             log.warn("Iniciando HANDSHAKE com máquina");
@@ -48,7 +48,7 @@ public class MaquinaServiceWRPG extends AbstractMaquinaCorteService{
             byte[] frame = montarWRPGFrame(bvbsTratado);
 
             // The log line includes STX and ETX as raw control characters.
-            log.warn("Transmitindo BVBS:" + new String(frame, java.nio.charset.StandardCharsets.US_ASCII));
+            log.warn("Transmitindo BVBS:" + new String(frame, StandardCharsets.US_ASCII));
             port.writeBytes(frame);
 
             // Aguarda ACK final

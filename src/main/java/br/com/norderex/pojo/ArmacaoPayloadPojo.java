@@ -25,8 +25,8 @@ public class ArmacaoPayloadPojo {
 	public boolean gerarNovoLote;
 
 	public String CDI_Tipo;
-	public java.math.BigDecimal Weight;
-	public java.math.BigDecimal Qty;
+	public BigDecimal Weight;
+	public BigDecimal Qty;
 	public Long dataProducao;
 
 	/**
@@ -43,7 +43,7 @@ public class ArmacaoPayloadPojo {
 	 */
 	public static class Consumo {
 		public long COF_Label_ID;
-		public java.math.BigDecimal peso;
+		public BigDecimal peso;
 		
 		public Consumo() {
 			

@@ -27,8 +27,7 @@ public class LabelPojo {
     private Boolean cofIsEtiquetaMestre;
     
     /**
-     * The field keeps the JSON-style name. Two setters write it: setZ_CED_QdtElemento, with the
-     * transposed letters, and setZ_CED_QtdElemento further down. Both set the same value.
+     * The field keeps the JSON-style name.
      */
     @SerializedName("Z_CED_QtdElemento")
     private BigDecimal Z_CED_QtdElemento;
@@ -116,7 +115,7 @@ public class LabelPojo {
         return Z_CED_QtdElemento;
     }
 
-    public void setZ_CED_QdtElemento(BigDecimal Z_CED_QtdElemento) {
+    public void setZ_CED_QtdElemento(BigDecimal Z_CED_QtdElemento) {
         this.Z_CED_QtdElemento = Z_CED_QtdElemento;
     }
     
@@ -185,11 +184,4 @@ public class LabelPojo {
         this.elementoPlanilhado = elementoPlanilhado;
     }
 
-
-	/**
-	 * Same effect as setZ_CED_QdtElemento above. Either name can be used.
-	 */
-	public void setZ_CED_QtdElemento(BigDecimal z_CED_QtdElemento2) {
-		this.Z_CED_QtdElemento = z_CED_QtdElemento2;
-	}
 }

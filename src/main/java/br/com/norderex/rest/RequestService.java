@@ -150,9 +150,7 @@ public class RequestService {
 			}
 
 			if (response.code() >= 200 && response.code() <= 299) {
-				Object retorno = gson.fromJson(response.body().string(), sucesso);
-
-				return retorno;
+				return gson.fromJson(response.body().string(), sucesso);
 
 			} else if (response.code() == 404) {
 				// Thrown separately so callers can tell a missing resource from other failures;
@@ -160,15 +158,13 @@ public class RequestService {
 				throw new ExceptionResourceNotFound("Recurso não encontrado");
 
 			} else if (response.code() < 500) {
-				Object retorno = gson.fromJson(response.body().string(), erro);
-				return retorno;
+				return gson.fromJson(response.body().string(), erro);
 
 			} else {
 				// A 5xx body that cannot be parsed as the error type becomes a fixed
 				// internal-server message instead of a parse error.
 				try {
-					Object retorno = gson.fromJson(response.body().string(), erro);
-					return retorno;
+					return gson.fromJson(response.body().string(), erro);
 				} catch (Exception e) {
 					throw new Exception("Erro Interno Servidor. Endereço da API não encontrado");
 				}

@@ -53,7 +53,7 @@ public class LabelPojoDeserializer implements JsonDeserializer<LabelPojo>{
 		
 		JsonElement qtdElemento = jsonObject.get("Z_CED_QtdElemento");
 		if(qtdElemento != null && !qtdElemento.isJsonNull()) {
-			labelPojo.setZ_CED_QdtElemento(qtdElemento.getAsBigDecimal());
+			labelPojo.setZ_CED_QtdElemento(qtdElemento.getAsBigDecimal());
 		}
 		
 		JsonElement bvbs = jsonObject.get("Z_CED_Bvbs");
