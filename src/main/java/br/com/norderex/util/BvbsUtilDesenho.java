@@ -81,7 +81,7 @@ public class BvbsUtilDesenho {
             accumulatedAngle+=relativeAngle;
 
             // 4) Desenhar segmento
-            Point2D next = drawArc(pts, cmds,x, y,accumulatedAngle, L);
+            Point2D next = drawSegment(pts, cmds,x, y,accumulatedAngle, L);
 
             x = next.getX();
             y = next.getY();
@@ -97,7 +97,7 @@ public class BvbsUtilDesenho {
         return r;
     }
 
-    private static Point2D drawArc( List<Point2D> pts, List<String> cmds, double x, double y, double angDeg, double dist) {
+    private static Point2D drawSegment( List<Point2D> pts, List<String> cmds, double x, double y, double angDeg, double dist) {
 
     	double rad = Math.toRadians(angDeg);
 

@@ -104,7 +104,7 @@ public class Configuracao {
 			// Stored as Y/N, and the loader accepts only an exact "Y" as true.
 			p.setProperty(CONEXAO_SERIAL.RECALCULAR_CHECKSUM.name(), recalcularCheckSum?"Y":"N");
 			// A null diameter is stored as 0, so loading gives 0, never null.
-			p.setProperty(CONEXAO_SERIAL.DIAMETRO_MANDRINO.name(), diametroMandrino == null ? Integer.valueOf(0).toString() : diametroMandrino.toString());
+			p.setProperty(CONEXAO_SERIAL.DIAMETRO_MANDRINO.name(), diametroMandrino == null ? "0" : diametroMandrino.toString());
 			p.store(fw, "Configuração Serial");
 			
 			return true;
@@ -160,7 +160,7 @@ public class Configuracao {
 			config.setStopBits(p.getProperty(CONEXAO_SERIAL.STOPBITS.name()));
 			config.setParidade(p.getProperty(CONEXAO_SERIAL.PARIDADE.name()));
 			config.setModelo(p.getProperty(CONEXAO_SERIAL.MODELO.name()));
-			config.setRecalcularCheckSum((p.getProperty(CONEXAO_SERIAL.RECALCULAR_CHECKSUM.name())!=null) && String.valueOf(p.getProperty(CONEXAO_SERIAL.RECALCULAR_CHECKSUM.name())).equals("Y"));
+			config.setRecalcularCheckSum((p.getProperty(CONEXAO_SERIAL.RECALCULAR_CHECKSUM.name())!=null) && p.getProperty(CONEXAO_SERIAL.RECALCULAR_CHECKSUM.name()).equals("Y"));
 			config.setDiametroMandrino(p.getProperty(CONEXAO_SERIAL.DIAMETRO_MANDRINO.name()) != null ? Integer.valueOf(p.getProperty(CONEXAO_SERIAL.DIAMETRO_MANDRINO.name())):0);
 			return config;
 			

@@ -102,7 +102,7 @@ public class EtiquetaSync {
 		String tokenTemp = null;
 
 		try {
-			dadosLogin = dadosDAO.findById(Integer.valueOf(1));
+			dadosLogin = dadosDAO.findById(1);
 		} catch (Exception e1) {
 			logger.error("Falha ao obter ultimo registro de sincorniza\u00E7\u00E3o de dados");
 			return 0;
@@ -1003,7 +1003,7 @@ public class EtiquetaSync {
 		SincronizacaoDados dadosLogin;
 
 		try {
-			dadosLogin = dadosDAO.findById(Integer.valueOf(1));
+			dadosLogin = dadosDAO.findById(1);
 		} catch (Exception e1) {
 			logger.error("Falha ao obter ultimo registro de sincorniza\u00E7\u00E3o de dados");
 			return 0;
@@ -1376,7 +1376,7 @@ public class EtiquetaSync {
 		SincronizacaoDados dadosLogin;
 
 		try {
-			dadosLogin = dadosDAO.findById(Integer.valueOf(1));
+			dadosLogin = dadosDAO.findById(1);
 		} catch (Exception e1) {
 			logger.error("Falha ao obter ultimo registro de sincorniza\u00E7\u00E3o de dados");
 			return;

@@ -88,7 +88,7 @@ public class SerialJssc extends SerialPort {
     public String getSerialData() throws SerialPortException {
     	
         // Returns null instead of blocking when the port is closed or nothing is buffered yet.
-        if (this == null || !this.isOpened() ){ 
+        if (!this.isOpened() ){ 
            return null;
         }
         
@@ -181,7 +181,7 @@ public class SerialJssc extends SerialPort {
 	 */
 	public void close() throws SerialPortException {
 
-		if (this == null || !this.isOpened()) {
+		if (!this.isOpened()) {
 			return;
 		}
 		this.closePort();
@@ -191,8 +191,7 @@ public class SerialJssc extends SerialPort {
 	 * Obtem as portas COM disponiveis.
 	 */
 	public static String[] getPortNames() {
-		String[] portNames = SerialPortList.getPortNames();
-		return portNames;
+		return SerialPortList.getPortNames();
 	}
 
 	public String getComPort() {

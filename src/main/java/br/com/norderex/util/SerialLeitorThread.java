@@ -43,13 +43,11 @@ public class SerialLeitorThread implements Runnable{
 			logger.error("Erro inesperado", e);
 			return;
 		} 
-		// Integer.valueOf throws NumberFormatException on a non-numeric setting, ending the
-		// thread.
 		final SerialJssc serialJssc = new SerialJssc(dadosConfig.getLeitorComPort(),
-													Integer.valueOf(dadosConfig.getLeitorBaudeRate()),
-													Integer.valueOf(dadosConfig.getLeitorDataBits()), 
-													Integer.valueOf(dadosConfig.getLeitorStopBits()), 
-													Integer.valueOf(dadosConfig.getLeitorParity()));
+													dadosConfig.getLeitorBaudeRate(),
+													dadosConfig.getLeitorDataBits(), 
+													dadosConfig.getLeitorStopBits(), 
+													dadosConfig.getLeitorParity());
 		
 		serialJssc.start();
 
