@@ -3,7 +3,6 @@ package br.com.norderex.view;
 import br.com.norderex.controller.ConfigController;
 import br.com.norderex.controller.LeituraBVBSController;
 import br.com.norderex.dao.TipoEventoERPDAO;
-import br.com.norderex.model.EtiquetaProducao;
 import br.com.norderex.model.Evento;
 import br.com.norderex.model.Operador;
 import br.com.norderex.model.TipoEventoERP;
@@ -342,7 +341,7 @@ public class BVBSWindow extends Window implements EventListener<Event> {
 
 					EventoService.registrarOperadorManual(
 							entrou ? TipoEvento.OPERADOR_ENTRA : TipoEvento.OPERADOR_SAI,
-							operador, (EtiquetaProducao) null
+							operador, null
 							);
 
 					if (view instanceof OperadorView ov) 

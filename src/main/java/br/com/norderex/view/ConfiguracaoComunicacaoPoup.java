@@ -283,7 +283,7 @@ public class ConfiguracaoComunicacaoPoup extends Popup {
                 .close();
 
             // recria o appender (vai recriar o arquivo de forma limpa)
-            org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(
+            org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(
                 false
             );
             // Runs after the truncate, so the appender writes to a freshly opened, empty file.
@@ -313,7 +313,7 @@ public class ConfiguracaoComunicacaoPoup extends Popup {
      * preselects the first one. An empty list, such as no serial ports, leaves nothing selected.
      */
     private void addItens(
-        org.zkoss.zul.Combobox combo,
+        Combobox combo,
         String... valores
     ) {
         combo.setReadonly(true);

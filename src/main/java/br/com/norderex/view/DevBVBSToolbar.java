@@ -170,9 +170,9 @@ public class DevBVBSToolbar extends Toolbar {
                     3000
                 );
 
-                ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+                ((HtmlBasedComponent) this.getRoot()).focus();
             } finally {
-                ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+                ((HtmlBasedComponent) this.getRoot()).focus();
             }
         });
 
@@ -194,7 +194,7 @@ public class DevBVBSToolbar extends Toolbar {
         btnLogout.setStyle("background-color:red !important;");
         btnLogout.addEventListener("onClick", e -> {
             logout();
-            ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+            ((HtmlBasedComponent) this.getRoot()).focus();
         });
         hbox.appendChild(btnLogout);
     }
@@ -223,7 +223,7 @@ public class DevBVBSToolbar extends Toolbar {
                                 return; // usuário não confirmou
                             }
 
-                            ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+                            ((HtmlBasedComponent) this.getRoot()).focus();
 
                             // Ending the machine requires an active operator. Without one, nothing
                             // is recorded and an error is shown.
@@ -256,7 +256,7 @@ public class DevBVBSToolbar extends Toolbar {
                                 4000
                             );
                         } finally {
-                            ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+                            ((HtmlBasedComponent) this.getRoot()).focus();
                         }
                     }
                 );
@@ -329,7 +329,7 @@ public class DevBVBSToolbar extends Toolbar {
             // scanner is reinstalled.
             ((BVBSWindow) this.getRoot()).scannerInterceptor = null;
             DevBVBSUtil.instalarScanner(this.getRoot());
-            ((org.zkoss.zk.ui.HtmlBasedComponent) this.getRoot()).focus();
+            ((HtmlBasedComponent) this.getRoot()).focus();
         };
 
         // Covers closing by the window's X. The Save and Cancel paths detach the window and call

@@ -380,7 +380,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 			btnCancelarArmado.setStyle("background-color:red !important;");
 			btnCancelarArmado.setHflex("1");
 			btnCancelarArmado.addEventListener("onClick", e -> Messagebox.show("Cancelar Armação?", "Confirmação",
-					Messagebox.YES | Messagebox.NO, "z-messagebox-icon z-messagebox-question", evt -> {
+					Messagebox.YES | Messagebox.NO, Messagebox.QUESTION, evt -> {
 						if (Messagebox.ON_YES.equals(evt.getName())) {
 							try {
 								Executions.sendRedirect("bvbswindow.zul");
@@ -536,7 +536,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 				Messagebox.show("Remover esta matéria-prima da máquina?",
 						"Confirmação",
 						Messagebox.YES | Messagebox.NO,
-						"z-messagebox-icon z-messagebox-question",
+						Messagebox.QUESTION,
 						evt -> {
 							if (Messagebox.ON_YES.equals(evt.getName())) {
 								try {
@@ -601,7 +601,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 				return;
 			}
 
-			EtiquetaProducao posicao = (EtiquetaProducao) selecionado.getValue();
+			EtiquetaProducao posicao = selecionado.getValue();
 			materiaPrima.setElementoPlanilhamentoArmadoId(posicao.getElementoId());
 			materiaPrima.setNomePosicaoArmado(obterNomePosicaoArmado(posicao));
 		});
@@ -639,7 +639,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 				return;
 			}
 
-			ConfigWindow.CarretelConfig carretel = (ConfigWindow.CarretelConfig) selecionado.getValue();
+			ConfigWindow.CarretelConfig carretel = selecionado.getValue();
 			materiaPrima.setCarretelCodigo(carretel.getCodigo());
 			materiaPrima.setCarretelNome(carretel.getNome());
 		});
@@ -1473,7 +1473,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 			return;
 		}
 
-		AttributeSetInstancePojo asi = (AttributeSetInstancePojo) this.cmbLoteArmado.getSelectedItem().getValue();
+		AttributeSetInstancePojo asi = this.cmbLoteArmado.getSelectedItem().getValue();
 		this.elementoPaiArmado.setIdASI(asi.getId());
 		this.elementoPaiArmado.setGerarLote(false);
 		new EtiquetaProducaoDAO().atualizarDecisaoLoteArmado(this.elementoPaiArmado.getId(),
@@ -1596,7 +1596,7 @@ public class LeituraBVBSView extends Window implements EventListener<Event> {
 			throw new Exception("Selecione o lote da produção");
 		}
 
-		AttributeSetInstancePojo asi = (AttributeSetInstancePojo) this.cmbLoteArmado.getSelectedItem().getValue();
+		AttributeSetInstancePojo asi = this.cmbLoteArmado.getSelectedItem().getValue();
 		if (asi == null || asi.getId() == null || asi.getId() <= 0) {
 			throw new Exception("Instância de atributo inválida");
 		}

@@ -4,6 +4,7 @@ import br.com.norderex.controller.ConfigController;
 import br.com.norderex.controller.LoginController;
 import br.com.norderex.model.Usuario;
 import br.com.norderex.rest.WebServiceRest;
+import br.com.norderex.util.DevBVBSUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -174,7 +175,7 @@ public class LoginWindow extends Window implements EventListener<Event> {
 		rows.appendChild(row);
 
 		Hbox versionNo = new Hbox();
-		Label versionNoLbl = new Label("1.0.16 Stable");
+		Label versionNoLbl = new Label(DevBVBSUtil.VERSION);
 		versionNo.appendChild(versionNoLbl);
 		versionNo.setAlign("center");
 		versionNoLbl.setStyle("opacity:0.5;color:gray !important;");
@@ -208,7 +209,7 @@ public class LoginWindow extends Window implements EventListener<Event> {
 
 			try {
 				ConfigController.DadosConfigRest dadosConfiguracaoRest = ConfigController.getConfiguration();
-				ConfigWindow.MaquinaConfig maquina = (ConfigWindow.MaquinaConfig) cbMaquina.getSelectedItem().getValue();
+				ConfigWindow.MaquinaConfig maquina = cbMaquina.getSelectedItem().getValue();
 
 				Sessions.getCurrent().setAttribute("OFFLINE", true);
 				Sessions.getCurrent().setAttribute("maquina", maquina);

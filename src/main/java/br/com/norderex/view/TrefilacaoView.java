@@ -459,8 +459,8 @@ public class TrefilacaoView extends Window {
         try {
             // A roll can only be loaded while an operator badge is active.
             if (!OperadorSession.get().temOperadorAtivo()) {
-                Messagebox.show("Nenhum operador ativo. Leia um crachá de operador para iniciar a produção.", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("Nenhum operador ativo. Leia um crachá de operador para iniciar a produção.", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
@@ -474,36 +474,36 @@ public class TrefilacaoView extends Window {
             }
 
             if (mp == null) {
-                Messagebox.show("Falha ao obter registro de matéria prima", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("Falha ao obter registro de matéria prima", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
             if (!TIPO_FIO_MAQUINA.equals(mp.getTipo())) {
-                Messagebox.show("A etiqueta lida não é do tipo Fio Máquina.", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("A etiqueta lida não é do tipo Fio Máquina.", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
             // Uses EtiquetaMP equality to reject a roll already in the list.
             if (modelMPs.contains(mp)) {
-                Messagebox.show("Essa matéria-prima já está carregada na máquina.", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("Essa matéria-prima já está carregada na máquina.", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
             // Loading requires a connection. A roll also cannot be loaded while it is allocated to
             // another machine.
             if (!WebServiceRest.temInternet()) {
-                Messagebox.show("Não é permitido adicionar uma matéria prima sem conexão com o ERP/Internet", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("Não é permitido adicionar uma matéria prima sem conexão com o ERP/Internet", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
             if (!controller.isMateriaPrimaLiberada(mp)) {
                 Messagebox.show(
                         "Matéria prima consta carregamento em outra máquina, liberar matéria prima na máquina em que está carregada ou pelo ERP!",
-                        null, 1, "z-messagebox-icon z-messagebox-error");
+                        null, Messagebox.OK, Messagebox.ERROR);
                 return;
             }
 
@@ -517,8 +517,8 @@ public class TrefilacaoView extends Window {
 
             // A missing, zero or negative balance is rejected.
             if (mp.getSaldo() == null || mp.getSaldo().signum() <= 0) {
-                Messagebox.show("Matéria prima sem saldo disponível!", null, 1,
-                        "z-messagebox-icon z-messagebox-error");
+                Messagebox.show("Matéria prima sem saldo disponível!", null, Messagebox.OK,
+                        Messagebox.ERROR);
                 return;
             }
 
@@ -538,7 +538,7 @@ public class TrefilacaoView extends Window {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Messagebox.show("Erro: " + ex.getMessage(), null, 1, "z-messagebox-icon z-messagebox-error");
+            Messagebox.show("Erro: " + ex.getMessage(), null, Messagebox.OK, Messagebox.ERROR);
         } finally {
             txtLeituraEtiqueta.setValue("");
         }
@@ -639,14 +639,14 @@ public class TrefilacaoView extends Window {
             BigDecimal saldoMax = obterSaldoMaxLote(produto);
             if (config.incrementarLoteAutomatico) {
                 // Estouro do lote: sem diálogo — o plano segue com loteDecisao=NOVO_LOTE.
-                armarPlano(produtoFinal, pesoFinalConsumido, asiIdFinal, plano, "NOVO_LOTE", pesoProduzidoFinal);
+                armarPlano(produtoFinal, pesoFinalConsumido, asiIdFinal, plano, TrefilacaoPayloadPojo.LOTE_NOVO, pesoProduzidoFinal);
             } else {
                 // Padrão: pergunta ao operador, via diálogo, se quer incrementar ou criar novo lote
                 perguntarDecisaoLote(pesoProduzidoFinal, disponivel, saldoMax, decisao ->
                         armarPlano(produtoFinal, pesoFinalConsumido, asiIdFinal, plano, decisao, pesoProduzidoFinal));
             }
         } else {
-            armarPlano(produtoFinal, pesoFinalConsumido, asiIdFinal, plano, "INCREMENTAR", pesoProduzidoFinal);
+            armarPlano(produtoFinal, pesoFinalConsumido, asiIdFinal, plano, TrefilacaoPayloadPojo.LOTE_INCREMENTAR, pesoProduzidoFinal);
         }
     }
 
@@ -692,7 +692,7 @@ public class TrefilacaoView extends Window {
                             "Troca de bitola: novo lote gerado automaticamente para este produto.", "info",
                             cmbInstancia, "end_center", 4000);
                     // O novo lote já foi gerado aqui; a produção é incrementada nele
-                    armarPlano(produto, pesoConsumido, novoAsiId, plano, "INCREMENTAR", pesoProduzido);
+                    armarPlano(produto, pesoConsumido, novoAsiId, plano, TrefilacaoPayloadPojo.LOTE_INCREMENTAR, pesoProduzido);
                     return;
                 }
             } catch (Exception ex) {
@@ -703,7 +703,7 @@ public class TrefilacaoView extends Window {
         Clients.showNotification(
                 "Troca de bitola: um novo lote será gerado ao finalizar a produção.", "info", cmbInstancia,
                 "end_center", 4000);
-        armarPlano(produto, pesoConsumido, asiId, plano, "NOVO_LOTE", pesoProduzido);
+        armarPlano(produto, pesoConsumido, asiId, plano, TrefilacaoPayloadPojo.LOTE_NOVO, pesoProduzido);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class TrefilacaoView extends Window {
         btnIncrementar.setSclass("btn-warning");
         btnIncrementar.addEventListener("onClick", e -> {
             dialog.detach();
-            onDecisao.accept("INCREMENTAR");
+            onDecisao.accept(TrefilacaoPayloadPojo.LOTE_INCREMENTAR);
         });
 
         Button btnNovoLote = new Button("Criar novo lote");
@@ -1039,7 +1039,7 @@ public class TrefilacaoView extends Window {
         btnNovoLote.setStyle("margin-left: 6px;");
         btnNovoLote.addEventListener("onClick", e -> {
             dialog.detach();
-            onDecisao.accept("NOVO_LOTE");
+            onDecisao.accept(TrefilacaoPayloadPojo.LOTE_NOVO);
         });
 
         botoes.appendChild(btnIncrementar);
@@ -1247,9 +1247,8 @@ public class TrefilacaoView extends Window {
         // that carregarInstancias already selected.
         carregarInstancias();
         Comboitem maisRecente = null;
-        for (Object o : cmbInstancia.getItems()) {
-            Comboitem item = (Comboitem) o;
-            AttributeSetInstancePojo asi = (AttributeSetInstancePojo) item.getValue();
+        for (Comboitem item : cmbInstancia.getItems()) {
+            AttributeSetInstancePojo asi = item.getValue();
             if (maisRecente == null || asi.getId() > ((AttributeSetInstancePojo) maisRecente.getValue()).getId()) {
                 maisRecente = item;
             }
